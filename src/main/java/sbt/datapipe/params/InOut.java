@@ -1,0 +1,8 @@
+package sbt.datapipe.params;
+
+public enum InOut {
+    /**
+     * Parameter direction marker with only two values, IN and OUT.
+     */
+    IN, OUT
+}
