@@ -119,27 +119,27 @@ public class ConnectionProxy implements Connection {
 
     @Override
     public void setSchema(String schema) throws SQLException {
-
+        delegate.setSchema(schema);
     }
 
     @Override
     public String getSchema() throws SQLException {
-        return null;
+        return delegate.getSchema();
     }
 
     @Override
     public void abort(Executor executor) throws SQLException {
-
+        delegate.abort(executor);
     }
 
     @Override
     public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
-
+        delegate.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override
     public int getNetworkTimeout() throws SQLException {
-        return 0;
+        return delegate.getNetworkTimeout();
     }
 
     @Override

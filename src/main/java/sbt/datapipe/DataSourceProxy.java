@@ -27,8 +27,7 @@ public class DataSourceProxy implements DataSource{
 
 		@Override
 		public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-			
-			return null;
+			return dataSource.getParentLogger();
 		}
 
 		@Override

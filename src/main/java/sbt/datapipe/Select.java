@@ -149,6 +149,8 @@ public class Select {
 	public DataPipe fetch(Table<Integer, Integer, Object> t) {
 		if (database.allowExecution) {
 			execute();
+		}
+		if (database.allowExecution) {
 			try {
 				t.putAll((Table<Integer, Integer, Object>) new FetchAsTable().fetch(rs));
 			} catch (SQLException e) {
