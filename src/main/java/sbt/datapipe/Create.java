@@ -1,7 +1,6 @@
 package sbt.datapipe;
 
 import com.google.common.io.CharStreams;
-import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,6 +9,7 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,12 +37,10 @@ public class Create {
      * @return объект DataPipe
      */
     public DataPipe fromFile(URI filePath) {
-        try {
-            // Decoded with the platform default charset. The URI must use the file scheme, so a
-            // resource packed inside a jar fails here and goes to catchError.
-            InputStream input = new FileInputStream(new File(filePath));
+        // Decoded with the platform default charset. The URI must use the file scheme, so a
+        // resource packed inside a jar fails here and goes to catchError.
+        try (InputStream input = new FileInputStream(new File(filePath))) {
             String q = CharStreams.toString(new InputStreamReader(input));
-            Closeables.close(input, true);
             fromString(q);
         } catch (Exception e) {
             this.database.catchError(e);
@@ -62,7 +60,7 @@ public class Create {
         try {
             filePath = ConfigLoader.getResource(fileName).toURI();
             fromFile(filePath);
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | NullPointerException e) {
             this.database.catchError(e);
             logger.error(e.getMessage(), e);
             logger.debug("Loading resource " + fileName + " failed");
@@ -90,8 +88,8 @@ public class Create {
         // Once execution is disabled, by a failed connection or by an error with onErrorStop,
         // statements are skipped without any message.
         if (this.database.allowExecution) {
-            try {
-                this.database.c.createStatement().executeUpdate(q);
+            try (Statement statement = this.database.c.createStatement()) {
+                statement.executeUpdate(q);
             } catch (SQLException e) {
                 this.database.catchError(e);
                 logger.error(e.getMessage(), e);

@@ -1,5 +1,7 @@
 package sbt.datapipe;
 
+import com.google.common.io.Closeables;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -51,9 +53,10 @@ public class DataPipe {
                 // properties stay empty.
                 input = new FileInputStream(new File(config.toURI()));
                 prop.load(input);
-                input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                Closeables.closeQuietly(input);
             }
         }
         return prop;
@@ -182,11 +185,16 @@ public class DataPipe {
 
 
     /**
-     * Commits before closing, so pending work is kept unless a rollback already ran.
+     * Commits before closing, so pending work is kept unless a rollback already ran. The connection
+     * is closed even when the commit fails.
      */
     public void disconnect(Connection connection) {
         try {
             connection.commit();
+        } catch (Exception ex) {
+            catchError(ex);
+        }
+        try {
             connection.close();
         } catch (Exception ex) {
             catchError(ex);
@@ -319,7 +327,7 @@ public class DataPipe {
 
     public DataPipe commit() {
         try {
-            this.c.commit();
+            if (this.c != null) this.c.commit();
         } catch (SQLException e) {
             // Commit failures are logged, not recorded. One equal to the last recorded error is
             // not logged here.

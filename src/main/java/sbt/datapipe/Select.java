@@ -7,6 +7,7 @@ import com.google.common.collect.Table;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -44,6 +45,8 @@ public class Select {
 	public Select execute() {
 		if (database.allowExecution) {
             log.debug(query);
+            // A statement and result set left by an earlier execute() are freed first.
+            finish();
             try {
                 cstmt = database.c.prepareStatement(query);
                 if (values != null) {
@@ -72,6 +75,8 @@ public class Select {
                         } else if (bound.get(i) != null) {
                             log.debug("param " + (i + 1) + " : " + bound.get(i));
                             cstmt.setObject(i + 1, bound.get(i));
+                        } else {
+                            cstmt.setNull(i + 1, Types.NULL);
                         }
                     }
                 }

@@ -67,6 +67,7 @@ public class DataPipeTest {
     private static void assertFails(DataPipe pipe, DatapipeExceptionMsg msg) throws Exception {
         assertFalse(pipe.allowExecution);
         assertTrue(pipe.select("select 1").close().isEmpty());
+        pipe.commit();
         DatapipeException e = assertThrows(DatapipeException.class, pipe::close);
         assertEquals(msg.getMessage(), e.getMessage());
     }

@@ -50,6 +50,8 @@ public class SelectPutTest {
         Table<Integer, Integer, Object> table = new DataPipe()
                 .select(sql).params(new LinkedList<Object>(Arrays.asList(1, "pear"))).close();
         assertEquals(new BigDecimal(3), table.get(2, 1));
+        assertEquals("plum", new DataPipe().select("select name from dp_item where price is not distinct from ?")
+                .param(null).close().get(1, 1));
 
         DataPipe pipe = new DataPipe();
         FetchAsTable f = new FetchAsTable();

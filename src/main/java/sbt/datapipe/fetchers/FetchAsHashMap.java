@@ -19,6 +19,7 @@ public class FetchAsHashMap extends AbstractFetchAs {
 
 	@Override
 	public void put(Integer row, Integer col, String name) {
+		if (col==1) key = null;
 	}
 
 	@Override

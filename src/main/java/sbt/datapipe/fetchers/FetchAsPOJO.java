@@ -41,8 +41,9 @@ public class FetchAsPOJO extends AbstractFetchAs{
      */
 	protected Object convert_types(Object _this, Class<?> to) {
 		if (_this.getClass().equals(String.class)){
+			// A NULL cell arrives as an empty string and gives a null Integer.
 			if (to.equals(Integer.class))
-				return Integer.parseInt((String)_this);
+				return ((String)_this).isEmpty() ? null : Integer.parseInt((String)_this);
 			else
 				return _this;
 		}else if (_this.getClass().equals(BigDecimal.class)) {

@@ -21,11 +21,9 @@ public class StructReader implements Reader{
             System.out.println("STRUCT");
             try {
                 Object[] x = ((STRUCT) o).getAttributes();
-                // Expects at least three attributes. With fewer, ArrayIndexOutOfBoundsException
-                // escapes because only SQLException is caught.
-                System.out.println("<>"+x[0]);
-                System.out.println("<>"+x[1]);
-                System.out.println("<>"+x[2]);
+                // A type with fewer than three attributes prints only those it has.
+                for (int i = 0; i < Math.min(3, x.length); i++)
+                    System.out.println("<>"+x[i]);
                 
             } catch (SQLException e) {
                 e.printStackTrace();

@@ -81,6 +81,9 @@ public class FetchersTest {
         assertEquals("apple", first.name);
         assertEquals("12", first.price);
         assertEquals(2, items.size());
+        Item empty = (Item) ((List<?>) new DataPipe().select("select null as id, 'fig' as name")
+                .close(new FetchAsPOJO(Item.class))).get(0);
+        assertNull(empty.id);
 
         List<?> beans = (List<?>) fetch(new FetchAsBean(Bean.class));
         assertEquals("apple", ((Bean) beans.get(0)).getNAME());
