@@ -124,7 +124,6 @@ public class Call {
                 }
             }
 
-            System.currentTimeMillis();
             cstmt.execute();
             paramPlace = returnValue ? 2 : 1;
             if (!params.isEmpty()) {
@@ -136,8 +135,7 @@ public class Call {
                     }
                     if (p instanceof InOutParam) {
                         // getLong gives 0 for SQL NULL, so an InOutParam never comes back null.
-                        Long i = new Long(cstmt.getLong(paramPlace));
-                        ((InOutParam) p).value = i;
+                        ((InOutParam) p).value = cstmt.getLong(paramPlace);
                     }
                     paramPlace++;
                 }
@@ -193,12 +191,11 @@ public class Call {
 
     /**
      * Timestamp is tested before Date because it is a Date subclass. A plain Date goes in as a
-     * Timestamp with its milliseconds, so the time of day is kept. Null is sent as type 0,
-     * Types.NULL.
+     * Timestamp with its milliseconds, so the time of day is kept. Null is sent as Types.NULL.
      */
     private void setUpInParam(int place, Object value) throws SQLException {
         if (value == null) {
-            cstmt.setNull(place, 0);
+            cstmt.setNull(place, Types.NULL);
         } else if (value instanceof ArrayWriter) {
             ((ArrayWriter) value).prepare(database.c);
             cstmt.setArray(place, new ARRAY(((ArrayWriter) value).desc, database.c, ((ArrayWriter) value).array));
@@ -208,12 +205,12 @@ public class Call {
             cstmt.setBoolean(place, (Boolean) value);
         } else if (value instanceof Integer) {
             cstmt.setInt(place, (Integer) value);
-        } else if (value instanceof java.math.BigDecimal) {
-            cstmt.setBigDecimal(place, (java.math.BigDecimal) value);
+        } else if (value instanceof BigDecimal) {
+            cstmt.setBigDecimal(place, (BigDecimal) value);
         } else if (value instanceof Long) {
             cstmt.setLong(place, (Long) value);
-        } else if (value instanceof java.sql.Timestamp) {
-            cstmt.setTimestamp(place, (java.sql.Timestamp) value);
+        } else if (value instanceof Timestamp) {
+            cstmt.setTimestamp(place, (Timestamp) value);
         } else if (value instanceof Float) {
             cstmt.setFloat(place, (Float) value);
         } else if (value instanceof Date) {
@@ -241,9 +238,8 @@ public class Call {
             } else if (((OutParam) value).value instanceof Boolean) {
                 ((OutParam) value).value = cstmt.getBoolean(place);
             } else if (((OutParam) value).value instanceof Integer) {
-                Integer i = new Integer(cstmt.getInt(place));
-                ((OutParam) value).value = i;
-            } else if (((OutParam) value).value instanceof java.math.BigDecimal) {
+                ((OutParam) value).value = cstmt.getInt(place);
+            } else if (((OutParam) value).value instanceof BigDecimal) {
                 ((OutParam) value).value = cstmt.getBigDecimal(place);
             } else if (((OutParam) value).value instanceof Long) {
                 ((OutParam) value).value = cstmt.getLong(place);
