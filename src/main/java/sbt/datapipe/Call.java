@@ -92,13 +92,13 @@ public class Call {
     // ----------------------------------------------------
     // PRIVATE INTERNAL FUNCTIONS
     // ----------------------------------------------------
-    private void call(String query, boolean returnValue) {
+    private void call(String query, boolean hasReturnValue) {
         // JDBC placeholders start at 1. With a return value, slot 1 is the return and named
         // parameters start at 2.
         int paramPlace = 1;
         try {
             cstmt = database.c.prepareCall(query);
-            if (returnValue) {
+            if (hasReturnValue) {
                 setUpOutParam(paramPlace, this.returnValue);
                 paramPlace++;
             }
@@ -125,7 +125,7 @@ public class Call {
             }
 
             cstmt.execute();
-            paramPlace = returnValue ? 2 : 1;
+            paramPlace = hasReturnValue ? 2 : 1;
             if (!params.isEmpty()) {
                 Iterator<Object> iter = params.values().iterator();
                 while (iter.hasNext()) {
@@ -141,7 +141,7 @@ public class Call {
                 }
             }
             //запрашиваем выходной параметр если он есть
-            if (returnValue) {
+            if (hasReturnValue) {
                 getOutParam(1, this.returnValue);
             }
 
@@ -264,16 +264,16 @@ public class Call {
      * Позволяет формировать строку, содержащую запрос на процедуру.
      *
      * @param callName    имя процедуры
-     * @param returnValue должна ли возвращать значение
+     * @param hasReturnValue должна ли возвращать значение
      * @return строка вызова процедуры
      */
-    private String buildQuery(String callName, boolean returnValue) {
+    private String buildQuery(String callName, boolean hasReturnValue) {
         // For name "pkg.proc", params a and b and a return value, this gives "{  ? = call
         // pkg.proc(a=> ?, b=> ?)}". With no params and no return value it gives "{ call
         // pkg.proc()}". Names go into the text as given.
         StringBuilder query = new StringBuilder();
         query.append("{ ");
-        if (returnValue) {
+        if (hasReturnValue) {
             query.append(" ? = ");
         }
         query.append("call ");
