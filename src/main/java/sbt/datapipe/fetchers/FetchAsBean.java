@@ -6,16 +6,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.Logger;
 import org.dozer.DozerBeanMapper;
 
 public class FetchAsBean extends  FetchAsPOJO{
-	private final static Logger logger = Logger.getLogger(FetchAsBean.class);
-	
 	private static DozerBeanMapper mapper = new DozerBeanMapper();
 
-	public FetchAsBean(Class<?> _lclass) {
-		super(_lclass);
+	public FetchAsBean(Class<?> targetClass) {
+		super(targetClass);
 		
 	}
 
@@ -42,10 +39,8 @@ public class FetchAsBean extends  FetchAsPOJO{
 		while (itr.hasNext()) {
 			Map<String, Object> curr = itr.next(); 					
 			HashMap<String, Object> hash = new HashMap<String, Object>(curr);			
-			Object current;
 			try {
-				current = mapper.map(hash, _class);
-				rList.add(current);	
+				rList.add(mapper.map(hash, _class));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -24,14 +24,14 @@ public class FetchAsPOJO extends AbstractFetchAs{
 	protected Class<?> _class;
 	protected Table<Integer, String, Object> table;
 
-	public FetchAsPOJO(Class<?> _lclass) {		
+	public FetchAsPOJO(Class<?> targetClass) {		
 		// getDeclaredFields sees only fields declared on this class, not inherited ones.
-		Field[] f = _lclass.getDeclaredFields();
+		Field[] f = targetClass.getDeclaredFields();
 		fields = new HashMap<String,Field>(f.length);
 		for (int i = 0; i < f.length; i++) {
 			fields.put(f[i].getName().toLowerCase(),f[i]);			
 		}
-		_class = _lclass;
+		_class = targetClass;
 		table = HashBasedTable.create();
 		
 	}
@@ -39,22 +39,22 @@ public class FetchAsPOJO extends AbstractFetchAs{
     /**
      * Converts a fetched value (String or BigDecimal) to the given field type
      */
-	protected Object convert_types(Object _this, Class<?> to) {
-		if (_this.getClass().equals(String.class)){
+	protected Object convert_types(Object value, Class<?> to) {
+		if (value.getClass().equals(String.class)){
 			// A NULL cell arrives as an empty string and gives a null Integer.
 			if (to.equals(Integer.class))
-				return ((String)_this).isEmpty() ? null : Integer.parseInt((String)_this);
+				return ((String)value).isEmpty() ? null : Integer.parseInt((String)value);
 			else
-				return _this;
-		}else if (_this.getClass().equals(BigDecimal.class)) {
+				return value;
+		}else if (value.getClass().equals(BigDecimal.class)) {
 			// BigDecimal to Integer truncates the fraction: 12.7 gives 12, and to String gives
 			// "12". Any other source type converts to null.
 			if (to.equals(Integer.class))
-				return new Integer(((BigDecimal)_this).intValue());
+				return ((BigDecimal)value).intValue();
 			else if (to.equals(String.class))
-				return new Integer(((BigDecimal)_this).intValue()).toString();
+				return String.valueOf(((BigDecimal)value).intValue());
 			else
-				return _this;
+				return value;
 		}else{
 			return null;
 		}
