@@ -9,11 +9,11 @@ import java.util.HashMap;
  */
 public class FetchAsHashMap extends AbstractFetchAs {
 
-	HashMap<String,String> r;
+	HashMap<String,String> map;
 	String key;
 
 	public FetchAsHashMap() {
-		r = new HashMap<String, String>();
+		map = new HashMap<String, String>();
 		key=null;
 	}
 
@@ -26,18 +26,18 @@ public class FetchAsHashMap extends AbstractFetchAs {
 	public void put(Integer row, Integer col, String name,
 			String value) {
 		if (col==1) key = value;
-		else if (col==2) r.put(key, value);
+		else if (col==2) map.put(key, value);
 	}
 
 	@Override
 	public void put(Integer row, Integer col, String name,
 			BigDecimal value) {
 		if (col==1) key = value.toPlainString();
-		else if (col==2) r.put(key, value.toPlainString());
+		else if (col==2) map.put(key, value.toPlainString());
 	}
 
 	@Override
 	public Object result() {
-		return r;
+		return map;
 	}
 }
